@@ -10,8 +10,8 @@ public class TaskScheduler {
 
   public ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-  public static class HolderClass {
+  public static class Holder {
 
-    public static final TaskScheduler instance = new TaskScheduler();
+    public static final TaskScheduler INSTANCE = new TaskScheduler();
   }
 }

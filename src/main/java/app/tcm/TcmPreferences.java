@@ -40,7 +40,7 @@ public class TcmPreferences {
     return value;
   }
 
-  public void putString2(String key, String value) {
+  public void putString(String key, String value) {
     if (prefs == null) {
       prefs = loadPrefs();
     }
@@ -71,7 +71,7 @@ public class TcmPreferences {
     return value;
   }
 
-  public void putBoolean2(String key, boolean value) {
+  public void putBoolean(String key, boolean value) {
     if (prefs == null) {
       prefs = loadPrefs();
     }

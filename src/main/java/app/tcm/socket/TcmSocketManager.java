@@ -230,10 +230,10 @@ public class TcmSocketManager {
         long currentTime = System.currentTimeMillis();
         long lastSyncTime;
         TcmPreferences tcmPreferences = TcmPreferences.getInstance();
-        if (tcmPreferences.sharedPreferences == null) {
-            tcmPreferences.sharedPreferences = tcmPreferences.loadSharedPreferences();
+        if (tcmPreferences.prefs == null) {
+            tcmPreferences.prefs = tcmPreferences.loadPrefs();
         }
-        SharedPreferences sharedPreferences = tcmPreferences.sharedPreferences;
+        SharedPreferences sharedPreferences = tcmPreferences.prefs;
         if (sharedPreferences == null) {
             // -1 makes the age check fail, forcing a fresh fetch.
             lastSyncTime = -1;
@@ -295,10 +295,10 @@ public class TcmSocketManager {
                         TcmPreferences.getInstance().putString(TcmSdk.getWorkMode().name() + "iplist", ipList.toString());
                         TcmPreferences savePreferences = TcmPreferences.getInstance();
                         long syncTime = System.currentTimeMillis();
-                        if (savePreferences.sharedPreferences == null) {
-                            savePreferences.sharedPreferences = savePreferences.loadSharedPreferences();
+                        if (savePreferences.prefs == null) {
+                            savePreferences.prefs = savePreferences.loadPrefs();
                         }
-                        SharedPreferences syncPreferences = savePreferences.sharedPreferences;
+                        SharedPreferences syncPreferences = savePreferences.prefs;
                         if (syncPreferences != null) {
                             try {
                                 // The sync time is only updated after a non-empty list was
