@@ -2,6 +2,7 @@ package app;
 
 import app.stub.AdvertisingIdService;
 import app.stub.PushGateway;
+import app.tcm.AdvertisingIdProvider;
 
 import com.transsion.api.tcm.TcmSdk;
 import com.transsion.api.tcm.receiver.ITcmMessageReceiver;
@@ -51,7 +52,7 @@ public class ExampleApp {
     });
     host.runServices = false;
     TcmSdk.init(host.app, "example-app", true, false);
-    host.until(() -> !app.tcm.AdvertisingIdProvider.advertisingId.isEmpty());
+    host.until(() -> !AdvertisingIdProvider.advertisingId.isEmpty());
     host.runServices = true;
     host.until(TcmSdk::isTcmConnected);
 

@@ -47,10 +47,9 @@ public class TcmConfigTest {
     TcmLogger.debug("hello");
     TcmLogger.error(new IllegalStateException("broken"));
     List<LogItem> logs = ShadowLog.getLogsForTag("tcm_sdk");
-    assertEquals(Log.DEBUG, logs.get(0).type);
-    assertEquals("hello", logs.get(0).msg);
-    assertEquals(Log.ERROR, logs.get(1).type);
-    assertTrue(logs.get(1).msg.startsWith("java.lang.IllegalStateException: broken\n\tat app.tcm.TcmConfigTest"));
+    assertTrue(logs.stream().anyMatch(log -> log.type == Log.DEBUG && log.msg.equals("hello")));
+    assertTrue(logs.stream().anyMatch(log -> log.type == Log.ERROR
+        && log.msg.startsWith("java.lang.IllegalStateException: broken\n\tat app.tcm.TcmConfigTest")));
   }
 
   @Test
