@@ -130,17 +130,12 @@ public class PushGateway {
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
   }
 
-  /** Pushes a text frame to the newest connection. */
+  /** Pushes a text frame to the newest connection, once the server side has opened it. */
   public void push(String text) throws InterruptedException {
-    opened().send(text);
-  }
-
-  /** The newest connection, once the server side has opened it. */
-  private WebSocket opened() throws InterruptedException {
     for (int i = 0; current == null && i < 500; i++) {
       Thread.sleep(10);
     }
-    return current;
+    current.send(text);
   }
 
   /** Drops every connection without a close frame, so the client reads an EOF. */
