@@ -67,13 +67,13 @@ public class SocketListener extends WebSocketListener {
                     manager.sendAck(messageBean);
                     long messageId = messageBean.msgId;
                     String messageIds = TcmPreferences.getInstance().getString("TCM_KEY_MESSAGEIDS");
-                    if (!messageIds.contains(String.valueOf(messageId))) {
+                    if (!(" " + messageIds + " ").contains(" " + messageId + " ")) {
                         // Keep the stored list of handled ids bounded
                         String newMessageIds = messageIds + " " + messageId;
-                        // Over 512 characters the oldest 256 are dropped. For example, 513
-                        // characters leave 257.
+                        // Over 512 characters the oldest ids in the first 256 characters are
+                        // dropped, up to the next space, so that no id is cut.
                         if (newMessageIds.length() > 512) {
-                            newMessageIds = newMessageIds.substring(256);
+                            newMessageIds = newMessageIds.substring(newMessageIds.indexOf(' ', 256));
                         }
                         TcmPreferences.getInstance().putString("TCM_KEY_MESSAGEIDS", newMessageIds);
                     }

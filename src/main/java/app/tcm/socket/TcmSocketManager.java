@@ -42,7 +42,7 @@ import org.json.JSONArray;
  */
 public class TcmSocketManager {
 
-    public static TcmSocketManager instance;
+    public static volatile TcmSocketManager instance;
     public TcmSocketManager() {
         gson = new Gson();
     }
@@ -311,6 +311,7 @@ public class TcmSocketManager {
                     }
                 } else {
                     responseFailed = true;
+                    response.close();
                 }
             } catch (Exception e) {
                 TcmLogger.error(e);
@@ -373,7 +374,7 @@ public class TcmSocketManager {
         } else if (ipList.size() == 1) {
             currentIp = ipList.get(0);
         } else {
-            int index = new Random().nextInt(ipList.size() - 1);
+            int index = new Random().nextInt(ipList.size());
             currentIp = ipList.get(index);
         }
         return true;
@@ -413,8 +414,8 @@ public class TcmSocketManager {
         if (TextUtils.isEmpty(messageIds)) {
             contains = false;
         } else {
-            TcmLogger.debug("contains " + messageIds.contains(String.valueOf(messageId)));
-            contains = messageIds.contains(String.valueOf(messageId));
+            TcmLogger.debug("contains " + (" " + messageIds + " ").contains(" " + messageId + " "));
+            contains = (" " + messageIds + " ").contains(" " + messageId + " ");
         }
         if (contains) {
             TcmLogger.error("transmitMessage terminated" + messageBean.msgId + "is already handled");

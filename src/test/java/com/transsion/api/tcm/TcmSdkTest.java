@@ -11,11 +11,14 @@ import app.stub.AdvertisingIdService;
 import app.stub.PushGateway;
 import app.tcm.AdvertisingIdProvider;
 import app.tcm.AdvertisingIdUtil;
+import app.tcm.socket.TcmSocketManager;
 
 import com.transsion.api.tcm.config.WorkMode;
 import com.transsion.api.tcm.receiver.ITcmMessageReceiver;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -73,12 +76,24 @@ public class TcmSdkTest {
     gateway.push("{\"id\":\"m1\",\"msgId\":7001,\"data\":\"hello\"}");
     gateway.push("{\"id\":\"m2\",\"msgId\":7002,\"data\":\"\"}");
     gateway.push("{\"id\":\"m3\",\"msgId\":0,\"data\":\"zero\"}");
-    gateway.push("{\"id\":\"m4\",\"msgId\":7004,\"data\":\"last\"}");
-    assertTrue(host.until(() -> events.count("message 7004 last") == 1));
-    assertEquals(List.of("success", "message 7001 hello", "message 7004 last"), events.lines);
+    gateway.push("{\"id\":\"m4\",\"msgId\":700,\"data\":\"last\"}");
+    assertTrue(host.until(() -> events.count("message 700 last") == 1));
+    assertEquals(List.of("success", "message 7001 hello", "message 700 last"), events.lines);
     assertEquals("{\"id\":\"m1\",\"msgId\":7001}", gateway.frames.get(0));
     assertFalse(gateway.frames.toString().contains("m2"));
     assertFalse(gateway.frames.toString().contains("m3"));
+  }
+
+  @Test
+  public void everyListedAddressCanBeChosen() {
+    TcmSocketManager manager = TcmSocketManager.getInstance();
+    manager.ipList = List.of("127.0.0.2", "127.0.0.1");
+    Set<String> chosen = new HashSet<>();
+    for (int i = 0; i < 64 && chosen.size() < 2; i++) {
+      assertTrue(manager.selectIp());
+      chosen.add(manager.currentIp);
+    }
+    assertEquals(2, chosen.size());
   }
 
   @Test
