@@ -67,7 +67,7 @@ public class SocketListener extends WebSocketListener {
                     manager.sendAck(messageBean);
                     long messageId = messageBean.msgId;
                     String messageIds = TcmPreferences.getInstance().getString("TCM_KEY_MESSAGEIDS");
-                    if (!(" " + messageIds + " ").contains(" " + messageId + " ")) {
+                    if (!TcmSocketManager.isHandled(messageIds, messageId)) {
                         // Keep the stored list of handled ids bounded
                         String newMessageIds = messageIds + " " + messageId;
                         // Over 512 characters the oldest ids in the first 256 characters are

@@ -404,6 +404,13 @@ public class TcmSocketManager {
     }
 
     /**
+     * The stored ids are joined by spaces, so only a whole id counts as handled.
+     */
+    static boolean isHandled(String messageIds, long messageId) {
+        return (" " + messageIds + " ").contains(" " + messageId + " ");
+    }
+
+    /**
      * Skips ids already in the stored id string. SocketListener adds the id only after this
      * broadcast and the ack.
      */
@@ -414,8 +421,8 @@ public class TcmSocketManager {
         if (TextUtils.isEmpty(messageIds)) {
             contains = false;
         } else {
-            TcmLogger.debug("contains " + (" " + messageIds + " ").contains(" " + messageId + " "));
-            contains = (" " + messageIds + " ").contains(" " + messageId + " ");
+            contains = isHandled(messageIds, messageId);
+            TcmLogger.debug("contains " + contains);
         }
         if (contains) {
             TcmLogger.error("transmitMessage terminated" + messageBean.msgId + "is already handled");
