@@ -78,14 +78,14 @@ public class TcmSdk {
             @Override
             public void run() {
                 TcmPreferences.getInstance().putBoolean("open_tcm", true);
-                registerNetoworkReceiver();
+                registerNetworkReceiver();
                 AdvertisingIdUtil.startTcmService(AdvertisingIdUtil.appContext, "TCM_SERVICE_ACTION_CONNECT");
             }
         });
 
     }
 
-    private static void registerNetoworkReceiver() {
+    private static void registerNetworkReceiver() {
         if (networkReceiver != null) {
             try {
                 AdvertisingIdUtil.appContext.unregisterReceiver(networkReceiver);
