@@ -73,27 +73,27 @@ public class TcmSocketManager {
     public OkHttpClient client;
     public Request request;
     public WebSocket socket;
-    public com.google.gson.Gson gson;
+    public Gson gson;
 
     /**
      * Builds the client and the handshake request once. The WebSocket host follows the work mode:
      * ordinal 0 is test, 1 is pre and 2 is production.
      */
     public void buildClientAndRequest(){
-        String wbSocketUrl = "wss://";
+        String webSocketUrl = "wss://";
         switch (TcmSdk.getWorkMode().ordinal()) {
             case 0:
-                wbSocketUrl += "test-tcm.push.example:8443";
+                webSocketUrl += "test-tcm.push.example:8443";
                 break;
             case 1:
-                wbSocketUrl += "pre-tcm.push.example:8443";
+                webSocketUrl += "pre-tcm.push.example:8443";
                 break;
             case 2:
-                wbSocketUrl += "tcm.push.example:8443";
+                webSocketUrl += "tcm.push.example:8443";
                 break;
         }
-        wbSocketUrl += "/websocket";
-        TcmLogger.debug("wbSocketUrl is:" + wbSocketUrl);
+        webSocketUrl += "/websocket";
+        TcmLogger.debug("webSocketUrl is:" + webSocketUrl);
         // With retryOnConnectionFailure off, a failed handshake goes straight to onFailure instead
         // of OkHttp retrying other routes.
         client = new OkHttpClient.Builder()
@@ -153,7 +153,7 @@ public class TcmSocketManager {
             }
         }
         request = new Request.Builder()
-                .url(wbSocketUrl)
+                .url(webSocketUrl)
                 .addHeader("x-ims-id", AdvertisingIdProvider.getAdvertisingId())
                 .addHeader("x-ims-appid", appId)
                 .addHeader("x-ims-meta-brand", Build.BRAND)
