@@ -76,19 +76,18 @@ public class TcmSocketManager {
     public Gson gson;
 
     /**
-     * Builds the client and the handshake request once. The WebSocket host follows the work mode:
-     * ordinal 0 is test, 1 is pre and 2 is production.
+     * Builds the client and the handshake request once. The WebSocket host follows the work mode.
      */
     public void buildClientAndRequest(){
         String webSocketUrl = "wss://";
-        switch (TcmSdk.getWorkMode().ordinal()) {
-            case 0:
+        switch (TcmSdk.getWorkMode()) {
+            case MODE_TEST:
                 webSocketUrl += "test-tcm.push.example:8443";
                 break;
-            case 1:
+            case MODE_PRE:
                 webSocketUrl += "pre-tcm.push.example:8443";
                 break;
-            case 2:
+            case MODE_PRODUCTION:
                 webSocketUrl += "tcm.push.example:8443";
                 break;
         }
@@ -257,14 +256,14 @@ public class TcmSocketManager {
                 buildClientAndRequest();
             }
             String defaultIpUrl = "https://";
-            switch (TcmSdk.getWorkMode().ordinal()) {
-                case 0:
+            switch (TcmSdk.getWorkMode()) {
+                case MODE_TEST:
                     defaultIpUrl += "test-gateway.push.example";
                     break;
-                case 1:
+                case MODE_PRE:
                     defaultIpUrl += "pre-gateway.push.example";
                     break;
-                case 2:
+                case MODE_PRODUCTION:
                     defaultIpUrl += "gateway.push.example";
                     break;
             }

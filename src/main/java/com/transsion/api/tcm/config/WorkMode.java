@@ -1,7 +1,7 @@
 package com.transsion.api.tcm.config;
 
 /**
- * The gateway environment. The ordinal picks the hosts: 0 test, 1 pre, 2 production.
+ * The gateway environment. Each mode has its own hosts.
  */
 public enum WorkMode {
     MODE_TEST,
