@@ -104,9 +104,7 @@ public class TcmSocketManager {
                     public List<InetAddress> lookup(@NotNull String hostname) throws UnknownHostException {
                         List<InetAddress> result = new ArrayList<>();
                         if (hostname.contains("tcm.push.example") && !TextUtils.isEmpty(currentIp)) {
-                            byte[] address;
-                            address = textToNumericFormatV4(currentIp);
-                            result.add(InetAddress.getByAddress(hostname, address));
+                            result.add(InetAddress.getByAddress(hostname, textToNumericFormatV4(currentIp)));
                         } else {
                             return Dns.SYSTEM.lookup(hostname);
                         }
@@ -276,8 +274,7 @@ public class TcmSocketManager {
             boolean responseFailed = false;
             try {
                 TcmLogger.debug("excute call");
-                Response response;
-                response = call.execute();
+                Response response = call.execute();
                 if (response.isSuccessful() && response.body() != null) {
                     String bodystr = response.body().string();
                     JSONArray jsonArray = new JSONArray(bodystr);
