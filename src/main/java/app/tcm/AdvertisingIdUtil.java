@@ -28,19 +28,14 @@ public class AdvertisingIdUtil {
     if (Looper.myLooper() == Looper.getMainLooper()) {
       throw new IllegalStateException("Cannot be called from the main thread");
     }
-    try {
-      // Throws if the Play Store package is not installed, and the rethrow passes that to the
-      // caller.
-      context.getPackageManager().getPackageInfo("com.android.vending", 0);
-    } catch (Exception e) {
-      throw e;
-    }
+    // Throws to the caller if the Play Store package is not installed.
+    context.getPackageManager().getPackageInfo("com.android.vending", 0);
 
     AdServiceConnection connection = new AdServiceConnection();
     Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
     intent.setPackage("com.google.android.gms");
     // A failed bind leaves nothing bound, so only this branch unbinds.
-    if (context.bindService(intent, connection, 1)) {
+    if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
       try {
         // Blocks with no timeout until the service connects.
         IBinder binder = connection.takeBinder();
