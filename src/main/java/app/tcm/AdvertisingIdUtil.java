@@ -141,7 +141,7 @@ public class AdvertisingIdUtil {
    */
   public static final class AdServiceConnection implements ServiceConnection {
 
-    public boolean bound = false;
+    public boolean binderTaken = false;
     public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
 
     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -165,8 +165,8 @@ public class AdvertisingIdUtil {
 
     public IBinder takeBinder() throws InterruptedException {
       // Each connection yields at most one binder. A second call throws.
-      if (!bound) {
-        bound = true;
+      if (!binderTaken) {
+        binderTaken = true;
         return binderQueue.take();
       } else {
         throw new IllegalStateException();
