@@ -88,7 +88,7 @@ public class TcmService extends Service {
 
             Notification.Builder builder = new Notification.Builder(this, getPackageName());
 
-            builder.setSmallIcon(17301533)
+            builder.setSmallIcon(android.R.drawable.ic_delete)
                     .setContentTitle("tcm")
                     .setContentText("tcm service is running");
 
